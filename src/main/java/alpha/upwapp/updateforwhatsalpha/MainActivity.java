@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressDialog progressBarAlpha;
     private File folder;
     private static final int Request_Code = 633;
-    private String url_root = "http://203.0.113.10/UpWappAlpha/";
+    private String url_root = System.getProperty("upwapp.url_root", "http://203.0.113.10/UpWappAlpha/");
     private String downloadLinkAlpha;
     private String downloadFileNameAlpha;
     private int maxRandom = 10;

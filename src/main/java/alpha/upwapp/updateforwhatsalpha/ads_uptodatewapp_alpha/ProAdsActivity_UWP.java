@@ -18,7 +18,7 @@ public class ProAdsActivity_UWP extends AppCompatActivity {
     private ImageView ignoreIcon, background;
     private String adID;
     private int adIndex;
-    private String url_root = "http://203.0.113.1/UpWappAlpha/MyAds/Ads_";
+    private String url_root = System.getProperty("upwapp.ads_url_root", "http://203.0.113.1/UpWappAlpha/MyAds/") + "Ads_";
     private SharedPreferences sharedPreferences;
     @Override
     protected void onCreate(Bundle savedInstanceState) {

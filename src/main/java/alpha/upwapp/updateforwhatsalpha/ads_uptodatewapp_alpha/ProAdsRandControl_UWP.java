@@ -11,7 +11,7 @@ public class ProAdsRandControl_UWP {
     private Context context;
     private ProAdmobAds_UWP admobAds;
     private ArrayList<String> adsID;
-    private String url_root = "http://203.0.113.1/UpWappAlpha/MyAds/";
+    private String url_root = System.getProperty("upwapp.ads_url_root", "http://203.0.113.1/UpWappAlpha/MyAds/");
     public ProAdsRandControl_UWP(Context context){
         this.context = context;
         getMyAdsInfo();

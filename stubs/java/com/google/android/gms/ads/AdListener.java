@@ -1,0 +1,8 @@
+// Stand-in for the ad listener of Google's ad SDK, which is not served here.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+}
