@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import alpha.upwapp.updateforwhatsalpha.utils_alpha.PreferenceKeys;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -20,16 +21,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.ArcProgress;
@@ -150,5 +153,130 @@ public class MainActivityTest {
         idleUntil(() -> text(R.id.checkButton).equals(activity.getString(R.string.common_button_download)));
         assertEquals("2.19.100", text(R.id.installed_version));
         assertEquals(2, requests.stream().filter(p -> p.endsWith("version.html")).count());
+    }
+
+    @Test
+    public void downloadOpensTheStorePageElseTheBrowserLink() throws Exception {
+        start("Store", "2.19.100");
+        clickButton();
+        assertEquals("market://details?id=com.whatsapp", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(app).checkActivities(true);
+        String browserLink = "http://www.whatsapp.com/android/current/WhatsApp.apk";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "a.browser";
+        browser.activityInfo.name = "a.browser.Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browserLink)), browser);
+        clickButton();
+        assertEquals(browserLink, shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void downloadFromServerConnectsThenAsksToTryLater() throws Exception {
+        start("Server", "2.19.100");
+        clickButton();
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        assertTrue(connecting.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(connecting.isShowing());
+        assertEquals(activity.getString(R.string.try_later), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void clickDownloadAndAnswerPermission(int answer) throws Exception {
+        start("UpWappAlpha", "2.19.100");
+        clickButton();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        activity.onRequestPermissionsResult(434, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{answer});
+    }
+
+    private File downloaded() {
+        return new File(Environment.getExternalStorageDirectory(), "WhatsUpdate Pro/update.apk");
+    }
+
+    @Test
+    public void directDownloadSavesTheFileAndStartsTheInstaller() throws Exception {
+        clickDownloadAndAnswerPermission(PackageManager.PERMISSION_GRANTED);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals("content://alpha.upwapp.updateforwhatsalpha.file.provider/downloads/update.apk", installer.getDataString());
+        assertArrayEquals(Files.readAllBytes(StubServer.ROOT.resolve("UpWappAlpha/update.apk")), Files.readAllBytes(downloaded().toPath()));
+        assertEquals(100, ((ArcProgress) activity.findViewById(R.id.arc_progress)).getProgress());
+        assertEquals(activity.getString(R.string.common_button_check), text(R.id.checkButton));
+    }
+
+    @Test
+    public void deniedStorageDownloadsNothing() throws Exception {
+        clickDownloadAndAnswerPermission(PackageManager.PERMISSION_DENIED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(downloaded().exists());
+        assertFalse(requests.contains("/UpWappAlpha/update.apk"));
+    }
+
+    @Test
+    public void cancelStopsTheDownloadWithoutInstaller() throws Exception {
+        clickDownloadAndAnswerPermission(PackageManager.PERMISSION_GRANTED);
+        String cancel = activity.getString(R.string.common_button_cancel);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!text(R.id.checkButton).equals(cancel) && System.currentTimeMillis() < deadline) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        clickButton();
+        assertEquals("Download is cancelled!", text(R.id.info_text));
+        assertEquals(activity.getString(R.string.common_button_check), text(R.id.checkButton));
+        idleUntil(() -> downloaded().length() > 0);
+        StubServer.idleBriefly();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void settingsResultCancelsOrSetsTheAlarm() throws Exception {
+        start("UpWappAlpha", "2.19.118");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(86400000, alarms.peekNextScheduledAlarm().getIntervalMs());
+        activity.findViewById(R.id.icon_setting).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra(PreferenceKeys.AutoCheck, false));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        activity.getSharedPreferences("MyWhatsappPro", Context.MODE_PRIVATE).edit().putLong(PreferenceKeys.IntervalMinutes, 43200000).apply();
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra(PreferenceKeys.AutoCheck, true));
+        assertEquals(43200000, alarms.peekNextScheduledAlarm().getIntervalMs());
+    }
+
+    @Test
+    public void backAsksBeforeExitAndNoStays() throws Exception {
+        start("UpWappAlpha", "2.19.118");
+        activity.onBackPressed();
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        assertEquals("Are you sure you want to exit?", ((TextView) exit.findViewById(android.R.id.message)).getText().toString());
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(exit.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void alarmNotifiesOnlyOfANewerVersion() throws Exception {
+        start("UpWappAlpha", "2.19.118");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idleUntil(() -> requests.stream().filter(p -> p.endsWith("version.html")).count() == 2);
+        StubServer.idleBriefly();
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        installMessenger("2.19.100");
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Update Available", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

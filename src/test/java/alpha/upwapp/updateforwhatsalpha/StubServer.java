@@ -54,4 +54,12 @@ public final class StubServer {
             Thread.sleep(20);
         }
     }
+
+    /** Runs the main looper for half a second, for what is due to arrive but shows nothing when it does. */
+    public static void idleBriefly() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
 }
