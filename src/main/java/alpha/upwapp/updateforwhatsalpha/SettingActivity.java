@@ -51,6 +51,8 @@ public class SettingActivity extends AppCompatActivity {
         checkUpdateSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // the switch has flipped itself before this listener: undo it, changeSwitchState() flips it
+                checkUpdateSwitch.toggle();
                 changeSwitchState();
 
             }
