@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -44,11 +45,14 @@ public final class StubServer {
         server.stop(0);
     }
 
-    /** Runs the main looper, where AsyncTask and Picasso post their results, until the condition holds. */
+    /**
+     * Runs the main looper, where AsyncTask and Picasso post their results, until the condition holds.
+     * The clock moves on too, as Picasso's dispatcher hands its results on after a delay.
+     */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) fail("condition not met in 10 s");
             Thread.sleep(20);
