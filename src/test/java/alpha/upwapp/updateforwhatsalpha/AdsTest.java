@@ -1,7 +1,5 @@
 package alpha.upwapp.updateforwhatsalpha;
 
-import static alpha.upwapp.updateforwhatsalpha.StubServer.idleUntil;
-import static alpha.upwapp.updateforwhatsalpha.StubServer.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,39 +12,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.widget.ImageView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdsTest {
+public class AdsTest extends WithStubServer {
 
     private static final String ADS_ROOT = "http://127.0.0.1:8765/UpWappAlpha/MyAds/";
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final SharedPreferences clicked = activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
-
     @After
     public void tearDown() {
-        requests.clear();
         System.setProperty("upwapp.ads_url_root", ADS_ROOT);
     }
 
@@ -58,8 +40,8 @@ public class AdsTest {
     }
 
     private void assertNoOwnAdAfterRequests(int adsInfoRequests) throws Exception {
-        idleUntil(() -> requests.stream().filter(p -> p.endsWith("getAdsInfo.php")).count() == adsInfoRequests);
-        StubServer.idleBriefly();
+        idleUntil(() -> requestsFor("getAdsInfo.php") == adsInfoRequests);
+        idleBriefly();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -89,11 +71,7 @@ public class AdsTest {
         assertEquals("com.example.second.ad", ad.getStringExtra("AdID"));
         assertEquals(2, ad.getIntExtra("AdIndex", 0));
 
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.example.second.ad";
-        installed.applicationInfo = new ApplicationInfo();
-        installed.applicationInfo.packageName = installed.packageName;
-        shadowOf(activity.getPackageManager()).installPackage(installed);
+        install("com.example.second.ad", "1.0");
         new ProAdsRandControl_UWP(activity);
         assertNoOwnAdAfterRequests(3);
     }
@@ -120,8 +98,7 @@ public class AdsTest {
 
         image.performClick();
         assertEquals(1, clicked.getInt("com.example.first.ad", 0));
-        ShadowActivity shadow = shadowOf(screen);
-        assertEquals("market://details?id=com.example.first.ad", shadow.getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.example.first.ad", shadowOf(screen).getNextStartedActivity().getDataString());
         cancel.performClick();
         assertTrue(screen.isFinishing());
     }

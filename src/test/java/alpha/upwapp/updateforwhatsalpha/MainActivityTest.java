@@ -1,7 +1,5 @@
 package alpha.upwapp.updateforwhatsalpha;
 
-import static alpha.upwapp.updateforwhatsalpha.StubServer.idleUntil;
-import static alpha.upwapp.updateforwhatsalpha.StubServer.requests;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,8 +20,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
@@ -42,9 +38,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,25 +49,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends WithStubServer {
 
     private static final String ROOT = "http://127.0.0.1:8765/";
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
-
     @Before
     public void setUp() {
-        requests.clear();
         // the own ads drawn by chance are turned off on this server, so no ad screen interferes
         System.setProperty("upwapp.ads_url_root", ROOT + "NoAds/");
     }
@@ -84,18 +67,9 @@ public class MainActivityTest {
         System.setProperty("upwapp.ads_url_root", ROOT + "UpWappAlpha/MyAds/");
     }
 
-    private void installMessenger(String versionName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.whatsapp";
-        info.versionName = versionName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = "com.whatsapp";
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     private void start(String serverFolder, String installedVersion) throws Exception {
         System.setProperty("upwapp.url_root", ROOT + serverFolder + "/");
-        installMessenger(installedVersion);
+        install("com.whatsapp", installedVersion);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> text(R.id.available_version).equals("2.19.118"));
     }
@@ -136,7 +110,7 @@ public class MainActivityTest {
     @Test
     public void startWithoutNetworkShowsToastAndAsksNothing() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        installMessenger("2.19.100");
+        install("com.whatsapp", "2.19.100");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(activity.getString(R.string.Internet_Connection), ShadowToast.getTextOfLatestToast());
@@ -147,12 +121,12 @@ public class MainActivityTest {
     @Test
     public void checkReadsTheVersionPageAgain() throws Exception {
         start("UpWappAlpha", "2.19.118");
-        installMessenger("2.19.100");
+        install("com.whatsapp", "2.19.100");
         clickButton();
         assertEquals(activity.getString(R.string.info_checking), text(R.id.info_text));
         idleUntil(() -> text(R.id.checkButton).equals(activity.getString(R.string.common_button_download)));
         assertEquals("2.19.100", text(R.id.installed_version));
-        assertEquals(2, requests.stream().filter(p -> p.endsWith("version.html")).count());
+        assertEquals(2, requestsFor("version.html"));
     }
 
     @Test
@@ -203,7 +177,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("content://alpha.upwapp.updateforwhatsalpha.file.provider/downloads/update.apk", installer.getDataString());
-        assertArrayEquals(Files.readAllBytes(StubServer.ROOT.resolve("UpWappAlpha/update.apk")), Files.readAllBytes(downloaded().toPath()));
+        assertArrayEquals(Files.readAllBytes(FILES.resolve("UpWappAlpha/update.apk")), Files.readAllBytes(downloaded().toPath()));
         assertEquals(100, ((ArcProgress) activity.findViewById(R.id.arc_progress)).getProgress());
         assertEquals(activity.getString(R.string.common_button_check), text(R.id.checkButton));
     }
@@ -229,7 +203,7 @@ public class MainActivityTest {
         assertEquals("Download is cancelled!", text(R.id.info_text));
         assertEquals(activity.getString(R.string.common_button_check), text(R.id.checkButton));
         idleUntil(() -> downloaded().length() > 0);
-        StubServer.idleBriefly();
+        idleBriefly();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -268,11 +242,11 @@ public class MainActivityTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        idleUntil(() -> requests.stream().filter(p -> p.endsWith("version.html")).count() == 2);
-        StubServer.idleBriefly();
+        idleUntil(() -> requestsFor("version.html") == 2);
+        idleBriefly();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
-        installMessenger("2.19.100");
+        install("com.whatsapp", "2.19.100");
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);

@@ -3,6 +3,8 @@ package alpha.upwapp.updateforwhatsalpha;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,19 +20,28 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Serves the plain files under stubs/server on 127.0.0.1:8765, as the app's server would, and logs the paths asked for. */
-public final class StubServer {
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 
-    public static final Path ROOT = Paths.get("stubs/server");
+/**
+ * For tests against the app's server: serves the plain files under stubs/server on 127.0.0.1:8765, as
+ * the server would, for the whole test class, and logs the paths asked for in each test.
+ */
+public abstract class WithStubServer {
+
+    public static final Path FILES = Paths.get("stubs/server");
     public static final List<String> requests = new CopyOnWriteArrayList<>();
     private static HttpServer server;
 
+    @BeforeClass
     public static void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
-            Path file = ROOT.resolve(path.substring(1));
+            Path file = FILES.resolve(path.substring(1));
             byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "application/octet-stream");
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -41,8 +52,27 @@ public final class StubServer {
         server.start();
     }
 
+    @AfterClass
     public static void stop() {
         server.stop(0);
+    }
+
+    @Before
+    public void clearRequests() {
+        requests.clear();
+    }
+
+    public static long requestsFor(String pathEnd) {
+        return requests.stream().filter(p -> p.endsWith(pathEnd)).count();
+    }
+
+    public static void install(String packageName, String versionName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = versionName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /**
