@@ -6,6 +6,7 @@ import alpha.upwapp.updateforwhatsalpha.server_fetching_classes_alpha.DownFileAl
 import alpha.upwapp.updateforwhatsalpha.server_fetching_classes_alpha.getInitialInfoAlpha;
 import alpha.upwapp.updateforwhatsalpha.server_fetching_classes_alpha.getVersionfromWebSeiteAlpha;
 import alpha.upwapp.updateforwhatsalpha.utils_alpha.PreferenceKeys;
+import alpha.upwapp.updateforwhatsalpha.utils_alpha.VersionNumbers;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -196,9 +197,7 @@ public class MainActivity extends AppCompatActivity {
         availableVersionAlpha.setText(availableVersionNumber);
         if (availableVersionNumber != null && !availableVersionNumber.equals(null) &&
                 installedVersionNumberAlpha != null && !installedVersionNumberAlpha.equals(null)) {
-            long availableVersion = Long.parseLong(availableVersionNumber.replaceAll("\\.", "").trim());
-            long installedVersion = Long.parseLong(installedVersionNumberAlpha.replaceAll("\\.", "").trim());
-            if (availableVersion > installedVersion) {
+            if (VersionNumbers.isNewer(availableVersionNumber, installedVersionNumberAlpha)) {
                 colorChangeLayoutAlpha.setBackgroundColor(Color.parseColor("#FFF90112"));
                 infoTextAlpha.setText(R.string.info_text_new_version);
                 commonButton.setText(R.string.common_button_download);

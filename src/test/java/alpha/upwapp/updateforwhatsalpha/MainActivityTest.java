@@ -119,6 +119,14 @@ public class MainActivityTest extends WithStubServer {
     }
 
     @Test
+    public void versionsCompareByPartsAndTheirDigits() throws Exception {
+        start("UpWappAlpha", "2.20.1");
+        assertEquals(activity.getString(R.string.info_text_latest_version), text(R.id.info_text));
+        start("UpWappAlpha", "2.9.118 beta");
+        assertEquals(activity.getString(R.string.info_text_new_version), text(R.id.info_text));
+    }
+
+    @Test
     public void checkReadsTheVersionPageAgain() throws Exception {
         start("UpWappAlpha", "2.19.118");
         install("com.whatsapp", "2.19.100");
@@ -243,6 +251,11 @@ public class MainActivityTest extends WithStubServer {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idleUntil(() -> requestsFor("version.html") == 2);
+        idleBriefly();
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        install("com.whatsapp", "2.20.1");
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idleUntil(() -> requestsFor("version.html") == 3);
         idleBriefly();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 

@@ -4,6 +4,7 @@ import alpha.upwapp.updateforwhatsalpha.MainActivity;
 import alpha.upwapp.updateforwhatsalpha.R;
 import alpha.upwapp.updateforwhatsalpha.server_fetching_classes_alpha.getVersionfromWebSeiteAlpha;
 import alpha.upwapp.updateforwhatsalpha.utils_alpha.PreferenceKeys;
+import alpha.upwapp.updateforwhatsalpha.utils_alpha.VersionNumbers;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -77,9 +78,7 @@ public class AlarmReceiverAlpha extends BroadcastReceiver {
     {
         if (webVersion == null || webVersion.equals(null) ||installedVersionNumber == null ||installedVersionNumber.equals(null) ) {
         } else {
-            long newVersion = Long.parseLong(webVersion.replaceAll("\\.", "").trim());
-            long oldVersion = Long.parseLong(installedVersionNumber.replaceAll("\\.", "").trim());
-            if (newVersion > oldVersion) {
+            if (VersionNumbers.isNewer(webVersion, installedVersionNumber)) {
                 Log.d(TAG, "From Web:  " + webVersion);
                 Log.d(TAG, "From Local:  " + installedVersionNumber);
 
