@@ -127,6 +127,17 @@ public class MainActivityTest extends WithStubServer {
     }
 
     @Test
+    public void unreadableVersionPageGivesNoVerdict() throws Exception {
+        System.setProperty("upwapp.url_root", ROOT + "NoVersion/");
+        install("com.whatsapp", "2.19.118");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> requestsFor("NoVersion/version.html") == 1);
+        idleBriefly();
+        assertEquals(activity.getString(R.string.info_checking), text(R.id.info_text));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.success).getVisibility());
+    }
+
+    @Test
     public void checkReadsTheVersionPageAgain() throws Exception {
         start("UpWappAlpha", "2.19.118");
         install("com.whatsapp", "2.19.100");

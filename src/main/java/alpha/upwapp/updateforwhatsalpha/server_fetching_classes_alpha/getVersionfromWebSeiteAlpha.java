@@ -15,7 +15,8 @@ public abstract class getVersionfromWebSeiteAlpha extends AsyncTask<Void, Void, 
     public Elements elementPro1, elementPro;
     public String total = "";
     public String[] total1;
-    public String version = "";
+    // stays null when the page can't be read or holds no version, which the callers skip
+    public String version = null;
 
     public getVersionfromWebSeiteAlpha(Context context, String urlLink) {
         this.context = context;
