@@ -64,7 +64,8 @@ public class MainActivity extends AppCompatActivity {
     private String downloadFileNameAlpha;
     private int maxRandom = 10;
     private PackageManager pm;
-    private String packageWastapAlpha;
+    // "Server" until the server's info arrives: a download then asks to try later
+    private String packageWastapAlpha = "Server";
     private Boolean storageGrant = false;
     private static final int REQUEST_WRITE_PERMISSION = 434;
     private boolean isStopped = false;

@@ -116,6 +116,11 @@ public class MainActivityTest extends WithStubServer {
         assertEquals(activity.getString(R.string.Internet_Connection), ShadowToast.getTextOfLatestToast());
         assertEquals("2.19.100", text(R.id.installed_version));
         assertTrue(requests.isEmpty());
+        // without the server's info the check falls back to its own version; a download then asks to try later
+        clickButton();
+        assertEquals(activity.getString(R.string.common_button_download), text(R.id.checkButton));
+        clickButton();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
