@@ -324,8 +324,9 @@ public class MainActivity extends AppCompatActivity {
         pendingIntentAlarm = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Get the AlarmManager service
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        // interval is one day unless another one was chosen in the settings
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, pendingIntent);
+        // interval is one day unless another one was chosen in the settings; none when auto check is off
+        if (sharedPreferences.getBoolean(PreferenceKeys.AutoCheck, true))
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, pendingIntent);
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -242,7 +243,11 @@ public class MainActivityTest extends WithStubServer {
 
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra(PreferenceKeys.AutoCheck, false));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
-        activity.getSharedPreferences("MyWhatsappPro", Context.MODE_PRIVATE).edit().putLong(PreferenceKeys.IntervalMinutes, 43200000).apply();
+        SharedPreferences prefs = activity.getSharedPreferences("MyWhatsappPro", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean(PreferenceKeys.AutoCheck, false).apply();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        prefs.edit().putBoolean(PreferenceKeys.AutoCheck, true).putLong(PreferenceKeys.IntervalMinutes, 43200000).apply();
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra(PreferenceKeys.AutoCheck, true));
         assertEquals(43200000, alarms.peekNextScheduledAlarm().getIntervalMs());
     }
