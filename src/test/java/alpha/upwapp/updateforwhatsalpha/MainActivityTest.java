@@ -182,8 +182,8 @@ public class MainActivityTest extends WithStubServer {
         assertEquals(activity.getString(R.string.try_later), ShadowToast.getTextOfLatestToast());
     }
 
-    private void clickDownloadAndAnswerPermission(int answer) throws Exception {
-        start("UpWappAlpha", "2.19.100");
+    private void clickDownloadAndAnswerPermission(String serverFolder, int answer) throws Exception {
+        start(serverFolder, "2.19.100");
         clickButton();
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
@@ -196,7 +196,7 @@ public class MainActivityTest extends WithStubServer {
 
     @Test
     public void directDownloadSavesTheFileAndStartsTheInstaller() throws Exception {
-        clickDownloadAndAnswerPermission(PackageManager.PERMISSION_GRANTED);
+        clickDownloadAndAnswerPermission("UpWappAlpha", PackageManager.PERMISSION_GRANTED);
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent installer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -208,8 +208,15 @@ public class MainActivityTest extends WithStubServer {
     }
 
     @Test
+    public void failedDownloadSaysSoAndStartsNoInstaller() throws Exception {
+        clickDownloadAndAnswerPermission("NoFile", PackageManager.PERMISSION_GRANTED);
+        idleUntil(() -> "Download failed!".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void deniedStorageDownloadsNothing() throws Exception {
-        clickDownloadAndAnswerPermission(PackageManager.PERMISSION_DENIED);
+        clickDownloadAndAnswerPermission("UpWappAlpha", PackageManager.PERMISSION_DENIED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(downloaded().exists());
         assertFalse(requests.contains("/UpWappAlpha/update.apk"));
@@ -217,7 +224,7 @@ public class MainActivityTest extends WithStubServer {
 
     @Test
     public void cancelStopsTheDownloadWithoutInstaller() throws Exception {
-        clickDownloadAndAnswerPermission(PackageManager.PERMISSION_GRANTED);
+        clickDownloadAndAnswerPermission("UpWappAlpha", PackageManager.PERMISSION_GRANTED);
         String cancel = activity.getString(R.string.common_button_cancel);
         long deadline = System.currentTimeMillis() + 10000;
         while (!text(R.id.checkButton).equals(cancel) && System.currentTimeMillis() < deadline) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -98,9 +99,9 @@ public abstract class DownFileAlpha extends AsyncTask<Void, String, String> {
 
             return null;
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", "" + e.getMessage());
+            return "Download failed!";
         }
-        return null;
     }
 
     /**
@@ -121,7 +122,11 @@ public abstract class DownFileAlpha extends AsyncTask<Void, String, String> {
     @Override
     protected void onPostExecute( String result) {
         super.onPostExecute(result);
-        handleResult();
+        // a failed download is no result: the file is missing or partial
+        if (result == null)
+            handleResult();
+        else
+            Toast.makeText(context, result, Toast.LENGTH_LONG).show();
     }
 
     public abstract void publishProgressPro(String percent);

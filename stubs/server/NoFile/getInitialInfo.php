@@ -1,0 +1,1 @@
+{"VersionLinkPro": "http://127.0.0.1:8765/UpWappAlpha/version.html", "DownLinkPro": "http://127.0.0.1:8765/NoFile/update.apk", "DownFileNamePro": "update.apk", "MaxRandomPro": 10, "PackageWastapPro": ""}
