@@ -24,8 +24,8 @@ public class ProAdsActivity_UWP extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pro_ads_uwp);
-        ignoreIcon = (ImageView)findViewById(R.id.ads_cancel);
-        background = (ImageView)findViewById(R.id.ads_background);
+        ignoreIcon = findViewById(R.id.ads_cancel);
+        background = findViewById(R.id.ads_background);
 
         Intent intent = getIntent();
         adID = intent.getStringExtra("AdID");

@@ -23,7 +23,6 @@ public class ProManipInfoAds_UWP {
     public ProManipInfoAds_UWP(Context context, int maxAds, ArrayList<String> adsID) {
         this.context = context;
         this.sharedPreferences = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        sharedPreferences.edit();
         Log.d("PackageID",context.getPackageName());
         for(int i =0;i<maxAds;i++){
             int check = sharedPreferences.getInt(adsID.get(i), 0);

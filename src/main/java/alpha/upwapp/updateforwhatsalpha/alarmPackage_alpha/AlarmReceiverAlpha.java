@@ -43,13 +43,13 @@ public class AlarmReceiverAlpha extends BroadcastReceiver {
     }
 
     private void getCurrentVersionPro(Context context) {
-        List packages = context.getPackageManager().getInstalledPackages(0);
-        for(Object packageInfo : packages)
+        List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
+        for(PackageInfo packageInfo : packages)
         {
-            String packageName = ((PackageInfo) packageInfo).packageName;
+            String packageName = packageInfo.packageName;
             if(packageName.equals("com.whatsapp"))
             {
-                installedVersionNumber = ((PackageInfo) packageInfo).versionName;
+                installedVersionNumber = packageInfo.versionName;
                 break;
             }
         }
@@ -86,7 +86,7 @@ public class AlarmReceiverAlpha extends BroadcastReceiver {
                 long when = System.currentTimeMillis();
 
                 NotificationManager notificationManager;
-                notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 android.support.v4.app.NotificationCompat.Builder mNotifyBuilder;
 
                 Intent notificationIntent = new Intent(context, MainActivity.class);
