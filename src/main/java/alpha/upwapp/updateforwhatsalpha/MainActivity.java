@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!isStopped) {
                     Log.d("Check", "Scachat4");
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         Uri apkURI = FileProvider.getUriForFile(MainActivity.this, "alpha.upwapp.updateforwhatsalpha.file.provider",
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void initAlarmAlpha() {
-        long interval = 86400000;
+        long interval = AlarmManager.INTERVAL_DAY;
         if (sharedPreferences.getLong(PreferenceKeys.IntervalMinutes, 0) != 0)
             interval = sharedPreferences.getLong(PreferenceKeys.IntervalMinutes, 0);
         // Set the alarm to start at approximately 1:12 a.m.

@@ -3,6 +3,7 @@ package alpha.upwapp.updateforwhatsalpha;
 import alpha.upwapp.updateforwhatsalpha.utils_alpha.PreferenceKeys;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -138,9 +139,9 @@ public class SettingActivity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 long durationRepeat = 604800000;
                 if (checkedId == R.id.radio12hours)
-                    durationRepeat = 43200000;
+                    durationRepeat = AlarmManager.INTERVAL_HALF_DAY;
                 else if (checkedId == R.id.radioOnceDay)
-                    durationRepeat = 86400000;
+                    durationRepeat = AlarmManager.INTERVAL_DAY;
                 AppCompatRadioButton radioButton = dialog.findViewById(checkedId);
                 Log.d(TAG, radioButton.getTag().toString());
                 prefEditor.putString(PreferenceKeys.RadioGroupStateMain, radioButton.getTag().toString());

@@ -243,7 +243,7 @@ public class MainActivityTest extends WithStubServer {
     public void settingsResultCancelsOrSetsTheAlarm() throws Exception {
         start("UpWappAlpha", "2.19.118");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(86400000, alarms.peekNextScheduledAlarm().getIntervalMs());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
         activity.findViewById(R.id.icon_setting).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
@@ -254,9 +254,9 @@ public class MainActivityTest extends WithStubServer {
         prefs.edit().putBoolean(PreferenceKeys.AutoCheck, false).apply();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
-        prefs.edit().putBoolean(PreferenceKeys.AutoCheck, true).putLong(PreferenceKeys.IntervalMinutes, 43200000).apply();
+        prefs.edit().putBoolean(PreferenceKeys.AutoCheck, true).putLong(PreferenceKeys.IntervalMinutes, AlarmManager.INTERVAL_HALF_DAY).apply();
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra(PreferenceKeys.AutoCheck, true));
-        assertEquals(43200000, alarms.peekNextScheduledAlarm().getIntervalMs());
+        assertEquals(AlarmManager.INTERVAL_HALF_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import alpha.upwapp.updateforwhatsalpha.utils_alpha.PreferenceKeys;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +62,7 @@ public class SettingActivityTest {
         dialog.findViewById(R.id.radio12hours).performClick();
         dialog.findViewById(R.id.ok).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(43200000, prefs.getLong(PreferenceKeys.IntervalMinutes, 0));
+        assertEquals(AlarmManager.INTERVAL_HALF_DAY, prefs.getLong(PreferenceKeys.IntervalMinutes, 0));
         assertEquals(activity.getString(R.string.once_12_hours), prefs.getString(PreferenceKeys.RadioGroupStateMain, null));
 
         assertTrue(((RadioButton) openIntervalDialog().findViewById(R.id.radio12hours)).isChecked());

@@ -21,7 +21,7 @@ public class ProAdsRandControl_UWP {
         this.context = context;
         this.maxRandom = maxRandom;
         Random random= new Random();
-        randomValue = random.nextInt(maxRandom+0)+1;
+        randomValue = random.nextInt(maxRandom)+1;
         if (randomValue >= 1 && randomValue <= 5){
             admobAds = new ProAdmobAds_UWP(context);
         }else if(randomValue >= 6 && randomValue <= 10){
