@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void skachatFileAndUstanovit() {
+    private void downloadFileAndInstall() {
         Log.d("Check", "Scachat1");
         infoTextAlpha.setText(R.string.info_text_downloading);
         new DownFileAlpha(MainActivity.this, downloadLinkAlpha, downloadFileNameAlpha) {
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
             requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_PERMISSION);
         } else {
             storageGrant = true;
-            skachatFileAndUstanovit();
+            downloadFileAndInstall();
         }
     }
 
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_WRITE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             storageGrant = true;
-            skachatFileAndUstanovit();
+            downloadFileAndInstall();
         } else {
             storageGrant = false;
         }
@@ -312,8 +312,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void initAlarmAlpha() {
         long interval = AlarmManager.INTERVAL_DAY;
-        if (sharedPreferences.getLong(PreferenceKeys.IntervalMinutes, 0) != 0)
-            interval = sharedPreferences.getLong(PreferenceKeys.IntervalMinutes, 0);
+        if (sharedPreferences.getLong(PreferenceKeys.IntervalMillis, 0) != 0)
+            interval = sharedPreferences.getLong(PreferenceKeys.IntervalMillis, 0);
         // Set the alarm to start at approximately 1:12 a.m.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 1);

@@ -145,7 +145,7 @@ public class SettingActivity extends AppCompatActivity {
                 AppCompatRadioButton radioButton = dialog.findViewById(checkedId);
                 Log.d(TAG, radioButton.getTag().toString());
                 prefEditor.putString(PreferenceKeys.RadioGroupStateMain, radioButton.getTag().toString());
-                prefEditor.putLong(PreferenceKeys.IntervalMinutes, durationRepeat);
+                prefEditor.putLong(PreferenceKeys.IntervalMillis, durationRepeat);
 
 
             }

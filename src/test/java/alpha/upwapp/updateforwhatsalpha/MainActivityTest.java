@@ -254,7 +254,7 @@ public class MainActivityTest extends WithStubServer {
         prefs.edit().putBoolean(PreferenceKeys.AutoCheck, false).apply();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
-        prefs.edit().putBoolean(PreferenceKeys.AutoCheck, true).putLong(PreferenceKeys.IntervalMinutes, AlarmManager.INTERVAL_HALF_DAY).apply();
+        prefs.edit().putBoolean(PreferenceKeys.AutoCheck, true).putLong(PreferenceKeys.IntervalMillis, AlarmManager.INTERVAL_HALF_DAY).apply();
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra(PreferenceKeys.AutoCheck, true));
         assertEquals(AlarmManager.INTERVAL_HALF_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
     }

@@ -56,13 +56,13 @@ public class SettingActivityTest {
         dialog.findViewById(R.id.radioOnceWeek).performClick();
         dialog.findViewById(R.id.cancel).performClick();
         assertFalse(dialog.isShowing());
-        assertFalse(prefs.contains(PreferenceKeys.IntervalMinutes));
+        assertFalse(prefs.contains(PreferenceKeys.IntervalMillis));
 
         dialog = openIntervalDialog();
         dialog.findViewById(R.id.radio12hours).performClick();
         dialog.findViewById(R.id.ok).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(AlarmManager.INTERVAL_HALF_DAY, prefs.getLong(PreferenceKeys.IntervalMinutes, 0));
+        assertEquals(AlarmManager.INTERVAL_HALF_DAY, prefs.getLong(PreferenceKeys.IntervalMillis, 0));
         assertEquals(activity.getString(R.string.once_12_hours), prefs.getString(PreferenceKeys.RadioGroupStateMain, null));
 
         assertTrue(((RadioButton) openIntervalDialog().findViewById(R.id.radio12hours)).isChecked());

@@ -59,7 +59,7 @@ public abstract class DownFileAlpha extends AsyncTask<Void, String, String> {
     }
 
     @Override
-    protected String doInBackground(Void... Void) {
+    protected String doInBackground(Void... params) {
         int count;
         try {
             File targetFile = getTargetFile();

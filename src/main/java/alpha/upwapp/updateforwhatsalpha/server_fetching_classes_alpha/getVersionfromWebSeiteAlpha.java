@@ -12,9 +12,9 @@ import org.jsoup.select.Elements;
 public abstract class getVersionfromWebSeiteAlpha extends AsyncTask<Void, Void, String> {
     private Context context;
     private String urlLink;
-    public Elements elementPro1, elementPro;
-    public String total = "";
-    public String[] total1;
+    public Elements buttonElements, versionElements;
+    public String versionText = "";
+    public String[] versionWords;
     // stays null when the page can't be read or holds no version, which the callers skip
     public String version = null;
 
@@ -29,14 +29,14 @@ public abstract class getVersionfromWebSeiteAlpha extends AsyncTask<Void, Void, 
             Document document;
             document = Jsoup.connect(urlLink).get();
             //Version
-            elementPro = document.getElementsByClass("version");
-            total = elementPro.text();
-            total1 = total.split(" ");
+            versionElements = document.getElementsByClass("version");
+            versionText = versionElements.text();
+            versionWords = versionText.split(" ");
             // the version number is the second word of the text
-            if (total1.length > 1) {
-                version = total1[1];
+            if (versionWords.length > 1) {
+                version = versionWords[1];
             }
-            elementPro1 = document.getElementsByClass("button");
+            buttonElements = document.getElementsByClass("button");
         } catch (IOException e) {
             e.printStackTrace();
         }
